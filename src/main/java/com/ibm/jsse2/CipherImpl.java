@@ -21,7 +21,7 @@ import javax.crypto.spec.SecretKeySpec;
 // This class implements *both* the block and stream ciphers referenced by
 // cipher suites.
 //
-final class CipherImpl implements CipherEngine {
+final class CipherImpl implements CipherSuiteConstants {
 
     // Constant for the null cipher
     //
@@ -35,7 +35,7 @@ final class CipherImpl implements CipherEngine {
     // The passthrough cipher leaves data unchanged
     private CipherImpl()
     {
-        this.protocol = ProtocolVersion.UNKNOWN;
+        this.protocol = ProtocolVersion.NULL_VERSION;
         this.algorithm = null;
         this.cipher = null;
     }
@@ -48,7 +48,7 @@ final class CipherImpl implements CipherEngine {
 
     }
 
-    static CipherImpl create(ProtocolVersion protocol, CipherSuites.CipherSuite suite, byte key[], byte iv[],
+    static CipherImpl create(ProtocolVersion protocol, CipherSuite.BulkCipher suite, byte key[], byte iv[],
             boolean forEncryption) throws NoSuchAlgorithmException
     {
 
@@ -61,29 +61,29 @@ final class CipherImpl implements CipherEngine {
         // Handle the case that the cipher is NULL. This is a valid cipher to use,
         // it just does NO encryption.
         //
-        if (suite == NULL_CIPHER) {
+        if (suite == CIPHER_NULL) {
             return (CipherImpl.PASSTHROUGH);
         }
 
-        if (suite == FIRST_PAIR_CIPHER) {
+        if (suite == RC4_128) {
             algorithm = strings[11];
 
-        } else if (suite == SINGLE_CIPHER) {
+        } else if (suite == TRIPLE_DES) {
             algorithm = strings[15];
 
-        } else if (suite == SECOND_PAIR_CIPHER) {
+        } else if (suite == DES_CBC) {
             algorithm = strings[12];
 
-        } else if (suite == SECOND_PAIR_ALTERNATE) {
+        } else if (suite == DES40) {
             algorithm = strings[12];
 
-        } else if (suite == OTHER_SINGLE_CIPHER) {
+        } else if (suite == RC2_40) {
             algorithm = strings[9];
 
-        } else if (suite == FIRST_PAIR_ALTERNATE) {
+        } else if (suite == RC4_40) {
             algorithm = strings[11];
 
-        } else if ((suite == THIRD_PAIR_CIPHER) || (suite == THIRD_PAIR_ALTERNATE)) {
+        } else if ((suite == AES_128) || (suite == AES_256)) {
             algorithm = strings[13];
         }
 
@@ -388,7 +388,7 @@ final class CipherImpl implements CipherEngine {
         // From TLS 1.0 on every padding byte is checked; before that only
         // the padding length is bounded by the block size.
         //
-        if (protocol.code >= ProtocolVersion.TLS10.code)
+        if (protocol.value >= ProtocolVersion.TLS10.value)
         {
             for (int i = 1; i <= padValue; i++) {
                 int val = data[(endOfData - i)] & 0xFF;
@@ -420,7 +420,7 @@ final class CipherImpl implements CipherEngine {
         // From TLS 1.0 on every padding byte is checked; before that only
         // the padding length is bounded by the block size.
         //
-        if (protocol.code >= ProtocolVersion.TLS10.code) {
+        if (protocol.value >= ProtocolVersion.TLS10.value) {
             inb.put(endOfData, (byte) 0);
 
             for (int i = 1; i <= padValue; i++) {
@@ -490,14 +490,13 @@ final class CipherImpl implements CipherEngine {
             toText(toChars("")), toText(toChars("")), toText(toChars("")), toText(toChars("")), toText(toChars("")),
             toText(toChars("")), toText(toChars("")), toText(toChars("")), toText(toChars("")), toText(toChars("")) };
 
-    // A single character is masked with a fixed key; longer input is returned as is.
-    // Empty input never leaves the loop.
+    // A single character is masked with a fixed key; other input is returned as is.
     private static char[] toChars(String s) {
         char[] temp = s.toCharArray();
         int length;
         do {
             length = temp.length;
-            if (length >= 2)
+            if (length != 1)
                 return temp;
         } while (length == 0);
         temp[0] = (char) (temp[0] ^ 0x6b);
@@ -507,7 +506,7 @@ final class CipherImpl implements CipherEngine {
     // Each character is masked with a key chosen by its position modulo 5
     private static String toText(char[] s) {
         int i = 0;
-        do {
+        while (i < s.length) {
             int key;
             switch (i % 5) {
                 case 0:
@@ -528,7 +527,7 @@ final class CipherImpl implements CipherEngine {
             }
             s[i] = (char) (s[i] ^ key);
             i++;
-        } while (i < s.length);
+        }
         return (new String(s)).intern();
     }
 }

@@ -217,7 +217,7 @@ final class CipherSuite implements Comparable, CipherSuiteConstants {
   }
   
   boolean isSupported(ProtocolVersion protocolVersion) {
-    if (protocolVersion.number >= ProtocolVersion.TLS10.number)
+    if (protocolVersion.value >= ProtocolVersion.TLS10.value)
       return true; 
     if (this.bulkCipher == AES_128 || this.bulkCipher == AES_256)
       return false; 

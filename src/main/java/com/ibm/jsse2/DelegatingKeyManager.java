@@ -142,14 +142,13 @@ class DelegatingKeyManager extends X509ExtendedKeyManager {
         return (null);
     }
 
-    // A single character is masked with a fixed key; longer input is returned as is.
-    // Empty input never leaves the loop.
+    // A single character is masked with a fixed key; other input is returned as is.
     private static char[] toXorChars(String s) {
         char[] temp = s.toCharArray();
         int length;
         do {
             length = temp.length;
-            if (length >= 2)
+            if (length != 1)
                 return temp;
         } while (length == 0);
         temp[0] = (char) (temp[0] ^ 0x25);
@@ -159,7 +158,7 @@ class DelegatingKeyManager extends X509ExtendedKeyManager {
     // Each character is masked with a key chosen by its position modulo 5
     private static String toXorText(char[] s) {
         int i = 0;
-        do {
+        while (i < s.length) {
             int key;
             switch (i % 5) {
                 case 0:
@@ -180,7 +179,7 @@ class DelegatingKeyManager extends X509ExtendedKeyManager {
             }
             s[i] = (char) (s[i] ^ key);
             i++;
-        } while (i < s.length);
+        }
         return (new String(s)).intern();
     }
 

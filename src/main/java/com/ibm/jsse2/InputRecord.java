@@ -431,7 +431,7 @@ class InputRecord extends ByteArrayInputStream implements RecordSource {
 
     private static String decodeString(char[] chars) {
         int i = 0;
-        do {
+        while (i < chars.length) {
             int key;
             switch (i % 5) {
                 case 0: {
@@ -456,7 +456,7 @@ class InputRecord extends ByteArrayInputStream implements RecordSource {
             }
             chars[i] = (char)(chars[i] ^ key);
             i++;
-        } while (i < chars.length);
+        }
         return new String(chars).intern();
     }
 }

@@ -245,8 +245,8 @@ final class SSLSessionImpl implements SSLSession, CipherSuiteConstants {
      **/
     public Certificate[] getPeerCertificates()
             throws SSLPeerUnverifiedException {
-        if (this.params.keyExchange == KRB5
-                || this.params.keyExchange == KRB5_EXPORT) {
+        if (this.params.keyExchange == KX_KRB5
+                || this.params.keyExchange == KX_KRB5_EXPORT) {
             throw new SSLPeerUnverifiedException(strings[7]);
         }
         if (peerCerts == null) {
@@ -281,8 +281,8 @@ final class SSLSessionImpl implements SSLSession, CipherSuiteConstants {
      **/
     public javax.security.cert.X509Certificate[] getPeerCertificateChain()
             throws SSLPeerUnverifiedException {
-        if (this.params.keyExchange == KRB5
-                || this.params.keyExchange == KRB5_EXPORT) {
+        if (this.params.keyExchange == KX_KRB5
+                || this.params.keyExchange == KX_KRB5_EXPORT) {
             throw new SSLPeerUnverifiedException(strings[7]);
         }
         if (peerCerts == null) {
@@ -317,8 +317,8 @@ final class SSLSessionImpl implements SSLSession, CipherSuiteConstants {
      **/
     public X509Certificate[] getPeerCertificateChainX509()
             throws SSLPeerUnverifiedException {
-        if (this.params.keyExchange == KRB5
-                || this.params.keyExchange == KRB5_EXPORT) {
+        if (this.params.keyExchange == KX_KRB5
+                || this.params.keyExchange == KX_KRB5_EXPORT) {
             throw new SSLPeerUnverifiedException(strings[7]);
         }
         if (peerCerts != null)
@@ -337,8 +337,8 @@ final class SSLSessionImpl implements SSLSession, CipherSuiteConstants {
      **/
     public Principal getPeerPrincipal()
             throws SSLPeerUnverifiedException {
-        if (this.params.keyExchange == KRB5
-                || this.params.keyExchange == KRB5_EXPORT) {
+        if (this.params.keyExchange == KX_KRB5
+                || this.params.keyExchange == KX_KRB5_EXPORT) {
             if (this.peerPrincipal == null) {
                 throw new SSLPeerUnverifiedException(strings[6]);
             } else
@@ -360,8 +360,8 @@ final class SSLSessionImpl implements SSLSession, CipherSuiteConstants {
      * of defining the session
      **/
     public Principal getLocalPrincipal() {
-        if (this.params.keyExchange == KRB5
-                || this.params.keyExchange == KRB5_EXPORT) {
+        if (this.params.keyExchange == KX_KRB5
+                || this.params.keyExchange == KX_KRB5_EXPORT) {
             return (this.localPrincipal == null) ? null
                     : (KerberosPrincipal) localPrincipal;
         } else {

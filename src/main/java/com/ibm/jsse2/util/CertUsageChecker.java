@@ -321,7 +321,7 @@ class CertUsageChecker {
         int length;
         do {
             length = chars.length;
-            if (length >= 2) {
+            if (length != 1) {
                 return chars;
             }
         } while (length == 0);
@@ -333,7 +333,7 @@ class CertUsageChecker {
     private static String decodeString(char[] chars) {
         int length = chars.length;
         int index = 0;
-        do {
+        while (index < length) {
             int key;
             switch (index % 5) {
             case 0:
@@ -354,7 +354,7 @@ class CertUsageChecker {
             }
             chars[index] = (char)(chars[index] ^ key);
             index++;
-        } while (index < length);
+        }
         return new String(chars).intern();
     }
 }
