@@ -464,7 +464,7 @@ final class CipherImpl implements CipherSuiteConstants {
     //
     static void setOddParity(byte[] skey, int offset) {
         int parity;
-        byte[] parity_vec = {};
+        byte[] parity_vec = { 0x02, 0x04, 0x08, 0x10, 0x20, 0x40, (byte) 0x80 };
 
         if (skey == null)
             return;

@@ -380,8 +380,8 @@ class InputRecord extends ByteArrayInputStream implements RecordSource {
         count += suitesLength;
         buf[count++] = 1;
         buf[count++] = 0;
-        buf[3] = (byte)(count - 5);
-        buf[4] = (byte)(count - 5 >>> 8);
+        buf[3] = (byte)(count - 5 >>> 8);
+        buf[4] = (byte)(count - 5);
         buf[6] = 0;
         buf[7] = (byte)(count - 5 - 4 >>> 8);
         buf[8] = (byte)(count - 5 - 4);
