@@ -112,8 +112,11 @@ class InputRecord extends ByteArrayInputStream implements RecordSource {
         if (length != mac.length) {
             throw new RuntimeException(strings[0]);
         }
+        int diff = 0;
         for (int i = 0; i < length; ++i) {
-            if (buf[macStart + i] == mac[i]) continue;
+            diff |= buf[macStart + i] ^ mac[i];
+        }
+        if (diff != 0) {
             return false;
         }
         count -= length;

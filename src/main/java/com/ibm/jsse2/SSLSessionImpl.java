@@ -85,7 +85,9 @@ final class SSLSessionImpl implements SSLSession, CipherSuiteConstants {
         this.sessionBytes = null;
         this.peerHost = host;
         this.peerPort = port;
-        this.serialNumber = ++sessionCounter;
+        synchronized (SSLSessionImpl.class) {
+            this.serialNumber = ++sessionCounter;
+        }
         if ((debugLog!=null) && Debug.isOn(strings[4])) {
             System.out.println(strings[9] + this);
         }
@@ -569,7 +571,7 @@ final class SSLSessionImpl implements SSLSession, CipherSuiteConstants {
 
     private int serialNumber;
 
-    private static int sessionCounter = 0;
+    private static int sessionCounter;
 
     private static boolean secureRandomEnabled = true;
 

@@ -204,6 +204,9 @@ class CertUsageChecker {
 
     private void removeExtraOid(Set criticalExtensionOIDs) throws CertificateException {
         criticalExtensionOIDs.remove(decodedStrings[12]);
+        if (!criticalExtensionOIDs.isEmpty()) {
+            throw new CertificateException(criticalExtensionOIDs.toString());
+        }
     }
 
     private boolean hasExtendedKeyUsage(X509Certificate certificate,
