@@ -24,9 +24,9 @@ final class CipherSuite implements Comparable, CipherSuiteConstants {
     final boolean supported;
     
     static {
-      char[] arrayOfChar = "".toCharArray();
+      char[] chars = "".toCharArray();
       // XOR-decode the obfuscated test string
-      for (int i = 0; i < arrayOfChar.length; i++) {
+      for (int i = 0; i < chars.length; i++) {
         int key;
         switch (i % 5) {
           case 0:
@@ -45,9 +45,9 @@ final class CipherSuite implements Comparable, CipherSuiteConstants {
             key = 41;
             break;
         } 
-        arrayOfChar[i] = (char)(arrayOfChar[i] ^ key);
+        chars[i] = (char)(chars[i] ^ key);
       } 
-      testString = (new String(arrayOfChar)).intern();
+      testString = (new String(chars)).intern();
       availabilityCache = new HashMap(8);
     }
     
@@ -348,16 +348,16 @@ final class CipherSuite implements Comparable, CipherSuiteConstants {
   }
   
   // First decoding step: a single-character string has its only char XORed with 0x38
-  private static char[] decodeChars(String paramString) {
-    char[] arrayOfChar = paramString.toCharArray();
-    if (arrayOfChar.length == 1)
-      arrayOfChar[0] = (char)(arrayOfChar[0] ^ 0x38); 
-    return arrayOfChar;
+  private static char[] decodeChars(String s) {
+    char[] chars = s.toCharArray();
+    if (chars.length == 1)
+      chars[0] = (char)(chars[0] ^ 0x38); 
+    return chars;
   }
   
   // Second decoding step: XOR every char with a repeating five-value key
-  private static String decodeString(char[] paramArrayOfchar) {
-    for (int i = 0; i < paramArrayOfchar.length; i++) {
+  private static String decodeString(char[] chars) {
+    for (int i = 0; i < chars.length; i++) {
       int key;
       switch (i % 5) {
         case 0:
@@ -376,8 +376,8 @@ final class CipherSuite implements Comparable, CipherSuiteConstants {
           key = 56;
           break;
       } 
-      paramArrayOfchar[i] = (char)(paramArrayOfchar[i] ^ key);
+      chars[i] = (char)(chars[i] ^ key);
     } 
-    return (new String(paramArrayOfchar)).intern();
+    return (new String(chars)).intern();
   }
 }
