@@ -5,9 +5,9 @@ import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
 
-final class CipherSuite implements Comparable, CipherSuiteConstants {
+final class CipherSuite implements Comparable<CipherSuite>, CipherSuiteConstants {
   static final class BulkCipher {
-    private static final Map availabilityCache;
+    private static final Map<BulkCipher, Boolean> availabilityCache;
     
     private static String testString;
     
@@ -48,7 +48,7 @@ final class CipherSuite implements Comparable, CipherSuiteConstants {
         chars[i] = (char)(chars[i] ^ key);
       } 
       testString = (new String(chars)).intern();
-      availabilityCache = new HashMap(8);
+      availabilityCache = new HashMap<>(8);
     }
     
     BulkCipher(String name0, int keySize0, int ivSize0, boolean supported0) {
@@ -85,7 +85,7 @@ final class CipherSuite implements Comparable, CipherSuiteConstants {
     }
     
     private static synchronized boolean checkAvailable(BulkCipher cipher) {
-      Boolean b = (Boolean)availabilityCache.get(cipher);
+      Boolean b = availabilityCache.get(cipher);
       CipherImpl impl = null;
       if (b == null) {
         try {
@@ -146,9 +146,9 @@ final class CipherSuite implements Comparable, CipherSuiteConstants {
   
   static final int VERSION_MAJOR = 1;
   
-  private static final Map idMap;
+  private static final Map<Integer, CipherSuite> idMap;
   
-  private static final Map nameMap;
+  private static final Map<String, CipherSuite> nameMap;
   
   static final CipherSuite NULL_SUITE;
   
@@ -224,8 +224,7 @@ final class CipherSuite implements Comparable, CipherSuiteConstants {
     return true;
   }
   
-  public int compareTo(Object o) {
-    CipherSuite s = (CipherSuite)o;
+  public int compareTo(CipherSuite s) {
     return s.strength - this.strength;
   }
   
@@ -238,7 +237,7 @@ final class CipherSuite implements Comparable, CipherSuiteConstants {
       throw new IllegalArgumentException(messages[8]); 
     if (name.startsWith(messages[6]))
       name = messages[4] + name.substring(3); 
-    CipherSuite s = (CipherSuite)nameMap.get(name);
+    CipherSuite s = nameMap.get(name);
     if (s == null || !s.enabled) {
       String err = name;
       if (DebugConfig.isEnabled())
@@ -252,7 +251,7 @@ final class CipherSuite implements Comparable, CipherSuiteConstants {
     int msb = b1 & 0xFF;
     int lsb = b2 & 0xFF;
     int id = msb << 8 | lsb;
-    CipherSuite s = (CipherSuite)idMap.get(new Integer(id));
+    CipherSuite s = idMap.get(id);
     if (s == null) {
       String MSB = Integer.toString(msb, 16);
       String LSB = Integer.toString(lsb, 16);
@@ -261,13 +260,13 @@ final class CipherSuite implements Comparable, CipherSuiteConstants {
     return s;
   }
   
-  static Collection values() {
+  static Collection<CipherSuite> values() {
     return nameMap.values();
   }
   
   private static void register(String name, int id, int strength, KeyExchange keyExchange, BulkCipher bulkCipher, boolean enabledByDefault, boolean requiresAES) {
     CipherSuite s = new CipherSuite(name, id, strength, keyExchange, bulkCipher, enabledByDefault, requiresAES);
-    if (idMap.put(new Integer(id), s) != null)
+    if (idMap.put(id, s) != null)
       throw new RuntimeException(messages[9] + id + messages[10] + name); 
     if (s.enabled && 
       nameMap.put(name, s) != null)
@@ -276,13 +275,13 @@ final class CipherSuite implements Comparable, CipherSuiteConstants {
   
   private static void registerUnsupported(String name, int id) {
     CipherSuite s = new CipherSuite(name, id);
-    if (idMap.put(new Integer(id), s) != null)
+    if (idMap.put(id, s) != null)
       throw new RuntimeException(messages[9] + id + messages[10] + name); 
   }
   
   static {
-    idMap = new HashMap();
-    nameMap = new HashMap();
+    idMap = new HashMap<>();
+    nameMap = new HashMap<>();
     register(decodeString(decodeChars("")), 0, 1, KX_NULL, CIPHER_NULL, false, false);
     register(decodeString(decodeChars("")), 4, 950, KX_RSA, RC4_128, true, false);
     register(decodeString(decodeChars("")), 5, 940, KX_RSA, RC4_128, true, false);
