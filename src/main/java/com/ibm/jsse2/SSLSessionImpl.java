@@ -268,7 +268,7 @@ final class SSLSessionImpl implements SSLSession, CipherSuiteConstants {
      **/
     public Certificate[] getLocalCertificates() {
         return (localCerts == null) ? null :
-                (Certificate[]) localCerts.clone();
+                localCerts.clone();
     }
 
     /**
@@ -454,7 +454,7 @@ final class SSLSessionImpl implements SSLSession, CipherSuiteConstants {
     }
 
     // key/value storage in the session
-    private Hashtable values = new Hashtable();
+    private Hashtable<ValueKey, Object> values = new Hashtable<>();
 
 /**
  * Assigns a session value.  Replaces old value associated with
@@ -529,12 +529,12 @@ final class SSLSessionImpl implements SSLSession, CipherSuiteConstants {
  * Returns a list of session value names in the default namespace.
  **/
     public String[] getValueNames() {
-        Vector v = new Vector();
+        Vector<String> v = new Vector<>();
         Object key = ValueKey.getDefaultNamespace();
-        Enumeration e = values.keys();
+        Enumeration<ValueKey> e = values.keys();
 
         while (e.hasMoreElements()) {
-            ValueKey k = (ValueKey) e.nextElement();
+            ValueKey k = e.nextElement();
 
             if (key.equals(k.getNamespace()))
                 v.addElement(k.getName());
