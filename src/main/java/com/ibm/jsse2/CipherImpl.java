@@ -493,13 +493,8 @@ final class CipherImpl implements CipherSuiteConstants {
     // A single character is masked with a fixed key; other input is returned as is.
     private static char[] toChars(String s) {
         char[] temp = s.toCharArray();
-        int length;
-        do {
-            length = temp.length;
-            if (length != 1)
-                return temp;
-        } while (length == 0);
-        temp[0] = (char) (temp[0] ^ 0x6b);
+        if (temp.length == 1)
+            temp[0] = (char) (temp[0] ^ 0x6b);
         return temp;
     }
 

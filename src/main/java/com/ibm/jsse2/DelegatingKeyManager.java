@@ -145,13 +145,8 @@ class DelegatingKeyManager extends X509ExtendedKeyManager {
     // A single character is masked with a fixed key; other input is returned as is.
     private static char[] toXorChars(String s) {
         char[] temp = s.toCharArray();
-        int length;
-        do {
-            length = temp.length;
-            if (length != 1)
-                return temp;
-        } while (length == 0);
-        temp[0] = (char) (temp[0] ^ 0x25);
+        if (temp.length == 1)
+            temp[0] = (char) (temp[0] ^ 0x25);
         return temp;
     }
 

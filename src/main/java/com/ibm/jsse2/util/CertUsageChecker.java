@@ -318,17 +318,12 @@ class CertUsageChecker {
         removeExtraOid(criticalExtensionOIDs);
     }
 
-    // First decoding stage: strings shorter than two chars get their first char flipped.
+    // First decoding stage: a single-char string gets its char flipped.
     private static char[] xorChars(String input) {
         char[] chars = input.toCharArray();
-        int length;
-        do {
-            length = chars.length;
-            if (length != 1) {
-                return chars;
-            }
-        } while (length == 0);
-        chars[0] ^= 15;
+        if (chars.length == 1) {
+            chars[0] ^= 15;
+        }
         return chars;
     }
 
