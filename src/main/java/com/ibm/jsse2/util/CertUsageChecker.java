@@ -83,7 +83,7 @@ class CertUsageChecker {
     private static String[] decodedStrings;
 
     static {
-        String[] encoded = new String[18];
+        String[] decoded = new String[18];
         firstTypePurposeOid = decodeString(xorChars(""));
 
         strictCheckExtension = decodeString(xorChars(""));
@@ -104,43 +104,43 @@ class CertUsageChecker {
 
         thirdTypePurposeOid = decodeString(xorChars(""));
 
-        encoded[0] = decodeString(xorChars(""));
+        decoded[0] = decodeString(xorChars(""));
 
-        encoded[1] = decodeString(xorChars(""));
+        decoded[1] = decodeString(xorChars(""));
 
-        encoded[2] = decodeString(xorChars(""));
+        decoded[2] = decodeString(xorChars(""));
 
-        encoded[3] = decodeString(xorChars(""));
+        decoded[3] = decodeString(xorChars(""));
 
-        encoded[4] = decodeString(xorChars(""));
+        decoded[4] = decodeString(xorChars(""));
 
-        encoded[5] = decodeString(xorChars(""));
+        decoded[5] = decodeString(xorChars(""));
 
-        encoded[6] = decodeString(xorChars(""));
+        decoded[6] = decodeString(xorChars(""));
 
-        encoded[7] = decodeString(xorChars(""));
+        decoded[7] = decodeString(xorChars(""));
 
-        encoded[8] = decodeString(xorChars(""));
+        decoded[8] = decodeString(xorChars(""));
 
-        encoded[9] = decodeString(xorChars(""));
+        decoded[9] = decodeString(xorChars(""));
 
-        encoded[10] = decodeString(xorChars(""));
+        decoded[10] = decodeString(xorChars(""));
 
-        encoded[11] = decodeString(xorChars(""));
+        decoded[11] = decodeString(xorChars(""));
 
-        encoded[12] = decodeString(xorChars(""));
+        decoded[12] = decodeString(xorChars(""));
 
-        encoded[13] = decodeString(xorChars(""));
+        decoded[13] = decodeString(xorChars(""));
 
-        encoded[14] = decodeString(xorChars(""));
+        decoded[14] = decodeString(xorChars(""));
 
-        encoded[15] = decodeString(xorChars(""));
+        decoded[15] = decodeString(xorChars(""));
 
-        encoded[16] = decodeString(xorChars(""));
+        decoded[16] = decodeString(xorChars(""));
 
-        encoded[17] = decodeString(xorChars(""));
+        decoded[17] = decodeString(xorChars(""));
 
-        decodedStrings = encoded;
+        decodedStrings = decoded;
         digitalSignatureTypes = Arrays.asList(new String[] {
                 decodeString(xorChars("")),
                 decodeString(xorChars("")),
