@@ -112,7 +112,7 @@ final class CipherImpl implements CipherSuiteConstants {
 
     private void init(byte[] realKey, byte[] realIv, boolean forEncryption) throws InvalidKeyException,
             InvalidAlgorithmParameterException {
-        int constructorMode, i = this.algorithm.indexOf('/');
+        int mode, i = this.algorithm.indexOf('/');
 
         if (i == -1)
             i = this.algorithm.length();
@@ -137,9 +137,9 @@ final class CipherImpl implements CipherSuiteConstants {
                 param = new IvParameterSpec(realIv);
         }
 
-        constructorMode = forEncryption == true ? (Cipher.ENCRYPT_MODE) : (Cipher.DECRYPT_MODE);
+        mode = forEncryption == true ? (Cipher.ENCRYPT_MODE) : (Cipher.DECRYPT_MODE);
 
-        this.cipher.init(constructorMode, skey, param);
+        this.cipher.init(mode, skey, param);
 
         if ((debug != null) && Debug.isOn(strings[17]))
             System.out.println(strings[21] + this.algorithm + strings[18] + this.cipher.getProvider());
@@ -321,7 +321,7 @@ final class CipherImpl implements CipherSuiteConstants {
             padLen = padLen - (padLen % blockSize);
         }
 
-        byte secSpaceInByte = (byte) (padLen - len);
+        byte padCount = (byte) (padLen - len);
 
         if (data.length < offset + padLen) {
             throw new IllegalArgumentException(strings[22]);
@@ -329,8 +329,8 @@ final class CipherImpl implements CipherSuiteConstants {
 
         int offset2 = offset + len;
 
-        for (int i = 0; i < secSpaceInByte; i++) {
-            data[offset2++] = (byte) (secSpaceInByte - 1);
+        for (int i = 0; i < padCount; i++) {
+            data[offset2++] = (byte) (padCount - 1);
         }
         return (padLen);
     }
@@ -345,14 +345,14 @@ final class CipherImpl implements CipherSuiteConstants {
             padLen = padLen - (padLen % blockSize);
         }
 
-        byte secSpaceInByte = (byte) (padLen - len);
+        byte padCount = (byte) (padLen - len);
 
         out.limit(outOff + padLen);
 
         int offset2 = outOff + len;
 
-        for (int i = 0; i < secSpaceInByte; i++)
-            out.put(offset2++, (byte) (secSpaceInByte - 1));
+        for (int i = 0; i < padCount; i++)
+            out.put(offset2++, (byte) (padCount - 1));
 
         out.position(offset2);
         out.limit(offset2);
